@@ -885,7 +885,6 @@ public class IntegrationUtil {
 					moduleJSONObject.put("enabled",enabled+"");
 					moduleparamsJSONArray = moduleJSONObject.getJSONArray("params");
 					 generateScheduleTime(moduleparamsJSONArray, timeInterval, timeUnit);
-					IntegrationHandler.getInstance().scheduleProduct(product, module, true,null);
 				}
 				if(name.equals(module)){
 					if(moduleJSONObject.has("params")) {
@@ -900,6 +899,9 @@ public class IntegrationUtil {
 			outFile.write(integJSON.toString(2));
 			outFile.flush();
 			outFile.close();
+			if(checkWorkLogType){
+				IntegrationHandler.getInstance().scheduleProduct(product, module, true,null);
+			}
 		}
 
 		private void generateScheduleTime(JSONArray moduleparamsJSONArray, String timeInterval, String timeUnit) throws JSONException {

@@ -60,10 +60,8 @@ public class MetaDataInfo{
 		String syncHistoryDir=IntegrationHandler.getPluginDir()+ File.separator + productName + File.separator + moduleName + File.separator + "syncHistory";
 
 		File syncFiledir = new File(syncHistoryDir);
-		// mkdir creates only the last directory, so the <product>/<module> directories must
-		// already exist or opening the file below fails.
 		if (!syncFiledir.exists()) {
-			syncFiledir.mkdir();
+			syncFiledir.mkdirs();
 		}
 		String fileName=syncHistoryDir + File.separator + productName + "_" + moduleName + ".json";
 		String syncHistory=syncHistoryDir + File.separator + productName + "_" + moduleName + "_syncHistory.json";

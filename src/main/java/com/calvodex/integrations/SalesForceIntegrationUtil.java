@@ -1,6 +1,7 @@
 package com.calvodex.integrations;
 
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -91,7 +92,7 @@ public class SalesForceIntegrationUtil extends IntegrationUtil {
 		for (String key : properties.stringPropertyNames()) {
 			String value = properties.getProperty(key);
 			// skip fields that are already part of the query
-			if (queryContent.indexOf(" " + value + ",") == -1 && queryContent.indexOf("," + value + ",") == -1 && queryContent.indexOf("," + value + "") == -1) {
+			if (!Arrays.asList(queryContent.split(",")).contains(value)) {
 				if (queryContent.isEmpty()) {
 					queryContent = value;
 				}

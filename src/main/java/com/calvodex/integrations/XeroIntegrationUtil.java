@@ -47,7 +47,7 @@ public class XeroIntegrationUtil extends IntegrationUtil {
 		String bearer = (bearerObj == null) ? "Bearer" : bearerObj.toString();
 		saveParam("Xero", "Authorization", bearer+" "+accessToken);
 		saveParam("Xero", "refresh_token", refreshToken);
-		saveParam("Xero", "expires_at", String.valueOf(System.currentTimeMillis() + expires_in));
+		saveParam("Xero", "expires_at", String.valueOf(System.currentTimeMillis() + expires_in * 1000L));
 		saveParam("Xero", "refreshURL", "https://identity.xero.com/connect/token");
 		
 		logger.info("Authorization for Xero is success.");

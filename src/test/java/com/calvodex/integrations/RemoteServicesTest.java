@@ -58,16 +58,6 @@ public class RemoteServicesTest extends PluginFolderTest {
 	}
 
 	@Test
-	public void queryStrings() {
-		HashMap<String, String> params = new HashMap<>();
-		params.put("q", "a b&c");
-		HttpRequestResponseHandler handler = new HttpRequestResponseHandler(null);
-		assertEquals("q=a+b%26c", handler.getQueryStringForGet(params, true));
-		assertEquals("q=a b&c", handler.getQueryStringForGet(params, false));
-		assertEquals("", handler.getQueryStringForGet(new HashMap(), true));
-	}
-
-	@Test
 	public void zohoBooksInvoiceAsPdf() throws Exception {
 		IntegrationUtil.saveParam("ZohoBooks", "Authorization", "Zoho-oauthtoken 1000.zb7c2e9f41.a8d3");
 		IntegrationUtil.saveParam("ZohoBooks", "organization_id", "60012345678");

@@ -27,6 +27,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -147,11 +148,14 @@ public class IntegrationUtil {
             BufferedReader reader = new BufferedReader(new FileReader(file));
             char[] buf = new char[1024];
             int numRead = 0;
-            while ((numRead = reader.read(buf)) != -1) {
-                String readData = String.valueOf(buf, 0, numRead);
-                fileData.append(readData);
+            try {
+                while ((numRead = reader.read(buf)) != -1) {
+                    String readData = String.valueOf(buf, 0, numRead);
+                    fileData.append(readData);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             return fileData.toString();
 
         } else {
@@ -224,7 +228,7 @@ public class IntegrationUtil {
             }
             String value = props.getProperty(product);
 
-            String modules[] = value.split("_");
+            String modules[] = value == null ? new String[0] : value.split("_");
             registeredModules.put(product, modules);
         }
 
@@ -390,10 +394,13 @@ public class IntegrationUtil {
     InputStream in = getInputStreamAsAPIResponse(url,IntegrationConstants.HttpRequestMethods.GET.toString(),null,null,getParam(productName,"Authorization"),null);
     byte[] buffer = new byte[1024]; 
     int len;
-    while ((len = in.read(buffer)) != -1) {
-    	outputStream.write(buffer, 0, len);
+    try {
+        while ((len = in.read(buffer)) != -1) {
+        	outputStream.write(buffer, 0, len);
+        }
+    } finally {
+        in.close();
     }
-    in.close();	 
 
     }
 	   
@@ -437,10 +444,13 @@ public class IntegrationUtil {
 		    }
 		    byte[] buffer = new byte[1024]; 
 		    int len;
-		    while ((len = in.read(buffer)) != -1) {
-		    	outputStream.write(buffer, 0, len);
+		    try {
+		    	while ((len = in.read(buffer)) != -1) {
+		    		outputStream.write(buffer, 0, len);
+		    	}
+		    } finally {
+		    	in.close();
 		    }
-		    in.close();
 	   }
 	   
 		private static void updateProduct(String product, String content) throws IOException {
@@ -457,9 +467,12 @@ public class IntegrationUtil {
 				outFile = new FileWriter(getIntegrationFileName(product),false);
 	        }
 	        
-	        outFile.write(content.toString());
-	        outFile.flush();
-	        outFile.close();
+	        try {
+	        	outFile.write(content.toString());
+	        	outFile.flush();
+	        } finally {
+	        	outFile.close();
+	        }
 		}
 	   
 	   public static JSONObject getIntegJSON(String product) throws IOException, JSONException {
@@ -467,7 +480,7 @@ public class IntegrationUtil {
 		   String integString = IntegrationUtil.readFileAsString(fileName);
 		   return new JSONObject(integString);
 	   }
-	   public static String refreshToken(String expires_at,String client_id,String client_secret, String refresh_token){
+	   public static String refreshToken(String expires_at,String client_id,String client_secret, String refresh_token) throws Exception{
 			String authorization = "Bearer ";
 	        try{
 	        	// token still valid for more than a minute
@@ -495,8 +508,8 @@ public class IntegrationUtil {
 			    params.put("expires_at",String.valueOf(System.currentTimeMillis()+expires_in*1000L));
 				updateProductParams("QuickBooksOnline",params);
 	        }catch(Exception e){
-	        	logger.info("Ignoring refresh exception");
-	        	e.printStackTrace();
+	        	logger.info("Refresh failed");
+	        	throw e;
 	        }
 			return authorization;
 	   }
@@ -531,10 +544,13 @@ public class IntegrationUtil {
 			in = getInputStreamAsAPIResponse(url,IntegrationConstants.HttpRequestMethods.GET.toString(),null,headerMap,null,null);
 		    byte[] buffer = new byte[1024]; 
 		    int len;
-		    while ((len = in.read(buffer)) != -1) {
-		    	outputStream.write(buffer, 0, len);
+		    try {
+		    	while ((len = in.read(buffer)) != -1) {
+		    		outputStream.write(buffer, 0, len);
+		    	}
+		    } finally {
+		    	in.close();
 		    }
-		    in.close();	 
 
 		   }
 
@@ -583,7 +599,7 @@ public class IntegrationUtil {
 			InputStream responseStream = null;
 			urlConnection.connect();
 			int statusCode = urlConnection.getResponseCode();
-			logger.log(Level.INFO, "Reponse Status : ", statusCode);
+			logger.log(Level.INFO, "Reponse Status : {0}", statusCode);
 			if (statusCode >= 200 && statusCode <= 299) {
 				responseStream = urlConnection.getInputStream();
 			} 
@@ -602,8 +618,12 @@ public class IntegrationUtil {
 			StringBuilder resp = new StringBuilder();
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String tmp = null;
-			while((tmp = br.readLine()) != null){
-				resp.append(tmp);
+			try {
+				while((tmp = br.readLine()) != null){
+					resp.append(tmp);
+				}
+			} finally {
+				br.close();
 			}
 			String response = resp.toString();
 			return response;
@@ -838,7 +858,11 @@ public class IntegrationUtil {
                 SecretKeySpec key = new SecretKeySpec(kbytes, "Blowfish");
 
                 BigInteger n = new BigInteger(secret, 16);
-                byte[] encoding = n.toByteArray();
+                byte[] digits = n.toByteArray();
+                // toByteArray drops leading sign bytes: sign-extend back to whole 8 byte Blowfish blocks
+                byte[] encoding = new byte[(digits.length + 7) / 8 * 8];
+                Arrays.fill(encoding, (byte) (n.signum() < 0 ? -1 : 0));
+                System.arraycopy(digits, 0, encoding, encoding.length - digits.length, digits.length);
 
                 Cipher cipher = Cipher.getInstance("Blowfish");
                 cipher.init(Cipher.DECRYPT_MODE, key);
@@ -896,9 +920,12 @@ public class IntegrationUtil {
 			}
 			
 			FileWriter outFile = new FileWriter(fileName,false);
-			outFile.write(integJSON.toString(2));
-			outFile.flush();
-			outFile.close();
+			try {
+				outFile.write(integJSON.toString(2));
+				outFile.flush();
+			} finally {
+				outFile.close();
+			}
 			if(checkWorkLogType){
 				IntegrationHandler.getInstance().scheduleProduct(product, module, true,null);
 			}
@@ -1040,7 +1067,11 @@ public class IntegrationUtil {
 	public static InputStream getInputStreamAsAPIResponse(String url, String method, HashMap paramMap, HashMap headerMap, String auth, String accept) throws Exception {
 		headerMap = constructMapForAPICall(headerMap, auth, accept);
 		HttpURLConnection urlConnection = getConnectionFromAPICall(url, method, paramMap, headerMap);
-		return getResponseBodyAsStream(urlConnection);     
+		InputStream in = getResponseBodyAsStream(urlConnection);
+		if (urlConnection.getResponseCode() < 200 || urlConnection.getResponseCode() > 299) {
+			throw new IOException("API call failed with status " + urlConnection.getResponseCode() + ": " + (in == null ? "" : readStream(in)));
+		}
+		return in;
 	}
 	
 	private static HashMap constructMapForAPICall(HashMap headerMap, String auth, String accept) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -87,6 +88,12 @@ public class RemoteServicesTest extends PluginFolderTest {
 		IntegrationUtil.getInstance().getQBInvoiceasPDF(pdf, "146");
 		assertTrue(text(pdf).contains("Invoice 1046"));
 		assertEquals("a valid token was refreshed", refreshed, IntegrationUtil.getParam("QuickBooksOnline", "refresh_token"));
+
+		try {
+			IntegrationUtil.refreshToken("0", "QBO-APP-4471", "qs-0c9e7a12f8", "revoked");
+			fail("a failed refresh gave an authorization");
+		} catch (Exception expected) {
+		}
 	}
 
 	@Test
@@ -173,6 +180,13 @@ public class RemoteServicesTest extends PluginFolderTest {
 		new XeroIntegrationUtil().getXeroInvoiceasPDF(pdf, "f4b2c8e0-0001");
 		assertTrue(text(pdf).contains("Invoice INV-0042"));
 		assertEquals("a valid token was refreshed", authorization, IntegrationUtil.getParam("Xero", "Authorization"));
+
+		try {
+			new XeroIntegrationUtil().getXeroInvoiceasPDF(new ByteArrayOutputStream(), "no-such-invoice");
+			fail("an error reply was taken as the PDF");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("404"));
+		}
 	}
 
 	@Test

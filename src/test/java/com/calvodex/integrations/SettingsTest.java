@@ -64,10 +64,12 @@ public class SettingsTest extends PluginFolderTest {
 	public void secretsAreReEncryptedUnderANewKey() throws Exception {
 		HashMap<String, String> legacy = new HashMap<>();
 		legacy.put("consumer_secret", IntegrationUtil.encodeOld("legacy-secret", null));
+		legacy.put("refresh_token", IntegrationUtil.encodeOld("pool1", null));
 		IntegrationUtil.updateProductParams("Xero", legacy, false, null, true, null);
 
 		util.updateMEIntegrationConfiguration(true, null, "key-1");
 		assertEquals("legacy-secret", IntegrationUtil.getParam("Xero", "consumer_secret", false, "key-1", false));
+		assertEquals("pool1", IntegrationUtil.getParam("Xero", "refresh_token", false, "key-1", false));
 
 		File other = copyOf(pluginDir);
 		util.updateMEIntegrationConfiguration(false, "key-1", "key-2", false, false, other.getPath());

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import standin.ServiceStandIn;
 
-/** J10 to J16 against the stand-in of stubs/, with the clients and invoices of stubs/standin-data.json. */
+/** The remote calls against the stand-in of stubs/, with the clients and invoices of stubs/standin-data.json. */
 public class RemoteServicesTest extends PluginFolderTest {
 
 	private static final String XERO_REDIRECT = "https://localhost/integrations/xero/callback";

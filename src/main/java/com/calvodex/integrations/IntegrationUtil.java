@@ -76,7 +76,7 @@ public class IntegrationUtil {
                 fis = new FileInputStream(lsFile);
                 lsProps.load(fis);
 
-                String syncTime = (String)lsProps.getProperty( module.getName() + "_starttime");
+                String syncTime = lsProps.getProperty( module.getName() + "_starttime");
                 if(syncTime != null){
                     lastSyncTime = Long.parseLong(syncTime);
                 }
@@ -101,8 +101,7 @@ public class IntegrationUtil {
                 fis = new FileInputStream(file);
                 ois = new ObjectInputStream(fis);
 
-                Object obj = (Object) ois.readObject();
-                return obj;
+                return ois.readObject();
 
             } finally {
                 if(fis != null) {
@@ -190,8 +189,8 @@ public class IntegrationUtil {
 		Properties revprops = new Properties();
 		Enumeration<String> pId = (Enumeration<String>)prop.propertyNames();
 		while (pId.hasMoreElements()) {
-			String key = (String)pId.nextElement();
-			String value = (String)prop.getProperty(key);
+			String key = pId.nextElement();
+			String value = prop.getProperty(key);
             if(value.indexOf(",")>0) {
                 String valueArr[] = value.split(",");
                 for(int i=0;i<valueArr.length;i++) {
@@ -383,7 +382,7 @@ public class IntegrationUtil {
 	HashMap paramsMap = new HashMap();
 	Product product = IntegrationHandler.getInstance().loadProduct(productName);
 
-	paramsMap.putAll((Map)product.getParams().get("parameters"));
+	paramsMap.putAll(product.getParams().get("parameters"));
 	paramsMap.putAll(defaultParamsMapForDownLoad.get(productName));
 
 
@@ -407,12 +406,12 @@ public class IntegrationUtil {
 	   public void getQBInvoiceasPDF(OutputStream outputStream, String invoiceId) throws Exception{
 	       logger.log(Level.INFO, "Downloading QuickBooks Online Invoice {0} as pdf", new String[] {invoiceId});
 			Product product = IntegrationHandler.getInstance().loadProduct("QuickBooksOnline");
-			Map qbMap = (Map)product.getParams().get("QBOnline");
+			Map qbMap = product.getParams().get("QBOnline");
 			String base_url = qbMap.get("base_url").toString();
 			String realm_id = qbMap.get("realm_id").toString();
 			String url = "https://"+base_url+"/v3/company/"+realm_id+"/invoice/"+invoiceId+"/pdf";
 			
-			Map oauthMap = (Map)product.getParams().get(IntegrationConstants.OAUTHConstants.oauth.toString());     
+			Map oauthMap = product.getParams().get(IntegrationConstants.OAUTHConstants.oauth.toString());     
 			String access_token = oauthMap.get(IntegrationConstants.OAUTHConstants.access_token.toString()).toString();
 			String expires_at = oauthMap.get("expires_at").toString();
 			String consumer_key = oauthMap.get(IntegrationConstants.OAUTHConstants.consumer_key.toString()).toString();
@@ -433,13 +432,13 @@ public class IntegrationUtil {
 		        oauthconsumer.sign(urlConnection);
 				urlConnection.connect();
 		        int status = urlConnection.getResponseCode();
-		        logger.log(Level.INFO, "Status code {0}", new Object[] {new Integer(status)});
+		        logger.log(Level.INFO, "Status code {0}", new Object[] {status});
 				in = urlConnection.getInputStream();
 			}else{
 				String refresh_token = oauthMap.get("refresh_token").toString();
 	        	String tmp = refreshToken(expires_at,consumer_key,consumer_secret,refresh_token);
 	        	// null means the stored token is still valid
-	        	auth = (tmp == null ? ((Map)product.getParams().get("headers")).get("Authorization") : tmp);
+	        	auth = (tmp == null ? product.getParams().get("headers").get("Authorization") : tmp);
 			    in = getInputStreamAsAPIResponse(url,IntegrationConstants.HttpRequestMethods.GET.toString(),null,null,auth.toString(),"application/pdf");
 		    }
 		    byte[] buffer = new byte[1024]; 
@@ -468,7 +467,7 @@ public class IntegrationUtil {
 	        }
 	        
 	        try {
-	        	outFile.write(content.toString());
+	        	outFile.write(content);
 	        	outFile.flush();
 	        } finally {
 	        	outFile.close();
@@ -520,7 +519,7 @@ public class IntegrationUtil {
 			Product product = IntegrationHandler.getInstance().loadProduct("Xero");
 
 			String url = "https://api.xero.com/api.xro/2.0/Invoices/"+invoiceId;
-			HashMap params = (HashMap)product.getParams().get(IntegrationConstants.OAUTHConstants.oauth.toString());     
+			HashMap params = product.getParams().get(IntegrationConstants.OAUTHConstants.oauth.toString());     
 			InputStream in = null;
 			
 			String accept = "application/pdf";
@@ -665,7 +664,7 @@ public class IntegrationUtil {
 			try{
 				String url = "https://api.xero.com/api.xro/2.0/Organisations";
 				Product product = IntegrationHandler.getInstance().loadProduct("Xero");
-				HashMap params = (HashMap)product.getParams().get(IntegrationConstants.OAUTHConstants.oauth.toString());     
+				HashMap params = product.getParams().get(IntegrationConstants.OAUTHConstants.oauth.toString());     
 				String client_id = params.get("consumer_key").toString();
 				String client_secret = params.get("consumer_secret").toString();
 				String refresh_token = params.get("refresh_token").toString();
@@ -727,9 +726,9 @@ public class IntegrationUtil {
 	    	            productparamsJSONArray = productJSON.getJSONArray("modules");
 	    	            for (int i = 0; i < productparamsJSONArray.length(); i++) {
 	    	                JSONObject modules = productparamsJSONArray.getJSONObject(i);
-	    	                JSONObject module = (JSONObject)modules.getJSONObject("module");
+	    	                JSONObject module = modules.getJSONObject("module");
 	    	                if(moduleName == null ||moduleName.equals(module.getString("Name"))) {
-	    	                	JSONObject dataSource = (JSONObject)module.getJSONObject(type);
+	    	                	JSONObject dataSource = module.getJSONObject(type);
 	    	                	if(dataSource.has("params")) {
 	    	    	                paramsJSONArray = dataSource.getJSONArray("params");
 	    	    	                for (int j = 0; j < paramsJSONArray.length(); j++) {
@@ -759,9 +758,9 @@ public class IntegrationUtil {
 	            productparamsJSONArray = productJSON.getJSONArray("modules");
 	            for (int i = 0; i < productparamsJSONArray.length(); i++) {
 	                JSONObject modules = productparamsJSONArray.getJSONObject(i);
-	                JSONObject module = (JSONObject)modules.getJSONObject("module");
+	                JSONObject module = modules.getJSONObject("module");
 	                if(moduleName == null ||moduleName.equals(module.getString("Name"))) {
-	                	JSONObject dataSource = (JSONObject)module.getJSONObject("DataSource");
+	                	JSONObject dataSource = module.getJSONObject("DataSource");
 	                	if(dataSource.has("params")) {
 	    	                paramsJSONArray = dataSource.getJSONArray("params");
 	    	                for (int j = 0; j < paramsJSONArray.length(); j++) {

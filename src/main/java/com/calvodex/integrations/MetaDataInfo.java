@@ -143,7 +143,7 @@ public class MetaDataInfo{
 		Iterator itr = json.keys();
 		while(itr.hasNext()) {
 			String key = (String) itr.next();
-			String value = (String) json.getString(key);
+			String value = json.getString(key);
 			if(key.contains("AddSuccess"))
 				bean.setAddSuccess(Integer.parseInt(value));
 			else if(key.contains("AddFailure"))

@@ -420,8 +420,7 @@ public class IntegrationUtil {
 			InputStream in = null;
 			if(auth != null){
 				String access_secret = oauthMap.get(IntegrationConstants.OAUTHConstants.access_token_secret.toString()).toString();
-				HttpURLConnection urlConnection = null;
-		        urlConnection = (HttpURLConnection) new URL(url).openConnection();
+				HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
 		        urlConnection.setRequestMethod("GET");
 				urlConnection.setUseCaches(false);
 		        urlConnection.setDoInput(true);  
@@ -520,7 +519,6 @@ public class IntegrationUtil {
 
 			String url = "https://api.xero.com/api.xro/2.0/Invoices/"+invoiceId;
 			HashMap params = product.getParams().get(IntegrationConstants.OAUTHConstants.oauth.toString());     
-			InputStream in = null;
 			
 			String accept = "application/pdf";
 			
@@ -540,7 +538,7 @@ public class IntegrationUtil {
 			headerMap.put("Authorization", Authorization);
 			headerMap.put("Xero-tenant-id", Xerotenantid);
 			headerMap.put("Accept", accept);
-			in = getInputStreamAsAPIResponse(url,IntegrationConstants.HttpRequestMethods.GET.toString(),null,headerMap,null,null);
+			InputStream in = getInputStreamAsAPIResponse(url,IntegrationConstants.HttpRequestMethods.GET.toString(),null,headerMap,null,null);
 		    byte[] buffer = new byte[1024]; 
 		    int len;
 		    try {
@@ -581,17 +579,10 @@ public class IntegrationUtil {
 		}
 
 		private static PrivateKey getPrivateKey(String product, HashMap productOAuthParams) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException{
-			KeyStore oauthKeyStore = null;
-			oauthKeyStore = KeyStore.getInstance(productOAuthParams.get(IntegrationConstants.OAUTHConstants.keystoretype.toString()).toString());
-			InputStream oauthPKCS12Stream = null;
-			oauthPKCS12Stream = new FileInputStream(IntegrationHandler.getInstance().getPluginDir() + File.separator+product + File.separator+"public_privatekey.pfx");
+			KeyStore oauthKeyStore = KeyStore.getInstance(productOAuthParams.get(IntegrationConstants.OAUTHConstants.keystoretype.toString()).toString());
+			InputStream oauthPKCS12Stream = new FileInputStream(IntegrationHandler.getInstance().getPluginDir() + File.separator+product + File.separator+"public_privatekey.pfx");
 			oauthKeyStore.load(oauthPKCS12Stream, productOAuthParams.get(IntegrationConstants.OAUTHConstants.password.toString()).toString().toCharArray());
-			Enumeration<String> e = oauthKeyStore.aliases();
-			while(e.hasMoreElements()) {
-			    String s = e.nextElement();
-			}
-			PrivateKey k = (PrivateKey)oauthKeyStore.getKey(productOAuthParams.get(IntegrationConstants.OAUTHConstants.alias.toString()).toString(),productOAuthParams.get(IntegrationConstants.OAUTHConstants.password.toString()).toString().toCharArray());
-			return k;
+			return (PrivateKey)oauthKeyStore.getKey(productOAuthParams.get(IntegrationConstants.OAUTHConstants.alias.toString()).toString(),productOAuthParams.get(IntegrationConstants.OAUTHConstants.password.toString()).toString().toCharArray());
 		}
 
 		private static InputStream getResponseBodyAsStream(HttpURLConnection urlConnection) throws Exception{
@@ -624,19 +615,15 @@ public class IntegrationUtil {
 			} finally {
 				br.close();
 			}
-			String response = resp.toString();
-			return response;
+			return resp.toString();
 		}
 
 		
 
 		public static String getXeroOrgName(){
-			String orgName = null;
 			logger.info("Retreiving Xero orgname");
 
-			orgName = getXeroOrgDetail("Name");
-	       
-	        return orgName;
+			return getXeroOrgDetail("Name");
 		}
 
 		public static String getXeroSalesTax(){
@@ -936,7 +923,6 @@ public class IntegrationUtil {
 			for(int j=0; j<moduleparamsJSONArray.length();j++){
 				JSONObject param = moduleparamsJSONArray.getJSONObject(j);
 				String key = param.getString("Name");
-				String value = null;
 				if("TimeInterval".equals(key)){
 					param.put("Value",timeInterval);
 					moduleparamsJSONArray.put(j,param);

@@ -58,7 +58,6 @@ public class SalesForceIntegrationUtil extends IntegrationUtil {
 		String userSecret = getParam("SalesForceCRM", "accesstokenSF");
 		String environment = "https://login.salesforce.com";
 		String tokenUrl = environment + "/services/oauth2/token";
-		JSONObject authResponse = null;
 		String content = "grant_type=password&client_id=" + clientId + "&client_secret=" + clientSecret + "&username=" + username + "&password=" + password
 				+ userSecret;
 		tokenUrl = tokenUrl + "?" + content;
@@ -70,7 +69,7 @@ public class SalesForceIntegrationUtil extends IntegrationUtil {
 		if (response.indexOf("access_token") == -1) {
 			throw new Exception("Do check the SalesForce Integeration config, Failed to generate accessToken ");
 		}
-		authResponse = new JSONObject(response);
+		JSONObject authResponse = new JSONObject(response);
 		String accessToken = authResponse.getString("access_token");
 		accessToken = "OAuth " + accessToken;
 		String instanceUrl = authResponse.getString("instance_url");

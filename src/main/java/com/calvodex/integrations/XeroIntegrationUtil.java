@@ -24,7 +24,6 @@ public class XeroIntegrationUtil extends IntegrationUtil {
 		
 		String tokenUrl = "https://identity.xero.com/connect/token";
 		
-		JSONObject authResponse = null;
 		HashMap paramMap = new HashMap();
 		paramMap.put("grant_type", "authorization_code");
 		paramMap.put("code", grantCode);
@@ -37,7 +36,7 @@ public class XeroIntegrationUtil extends IntegrationUtil {
 		int statusCode = Integer.parseInt((String) respMap.get("StatusCode"));
 		if(statusCode!=200)
 			throw new Exception("Failed to generate Access Token. Response: " + resp);
-		authResponse = new JSONObject(resp);
+		JSONObject authResponse = new JSONObject(resp);
 		String accessToken = authResponse.getString("access_token");
 		String refreshToken = authResponse.getString("refresh_token");
 		Long expires_in = authResponse.getLong("expires_in");

@@ -187,9 +187,9 @@ public class IntegrationUtil {
 	}
     public Properties getReverse(Properties prop){
 		Properties revprops = new Properties();
-		Enumeration<String> pId = (Enumeration<String>)prop.propertyNames();
-		while (pId.hasMoreElements()) {
-			String key = pId.nextElement();
+		Enumeration<String> propertyNames = (Enumeration<String>)prop.propertyNames();
+		while (propertyNames.hasMoreElements()) {
+			String key = propertyNames.nextElement();
 			String value = prop.getProperty(key);
             if(value.indexOf(",")>0) {
                 String valueArr[] = value.split(",");
@@ -435,9 +435,9 @@ public class IntegrationUtil {
 				in = urlConnection.getInputStream();
 			}else{
 				String refresh_token = oauthMap.get("refresh_token").toString();
-	        	String tmp = refreshToken(expires_at,consumer_key,consumer_secret,refresh_token);
+	        	String refreshedAuth = refreshToken(expires_at,consumer_key,consumer_secret,refresh_token);
 	        	// null means the stored token is still valid
-	        	auth = (tmp == null ? product.getParams().get("headers").get("Authorization") : tmp);
+	        	auth = (refreshedAuth == null ? product.getParams().get("headers").get("Authorization") : refreshedAuth);
 			    in = getInputStreamAsAPIResponse(url,IntegrationConstants.HttpRequestMethods.GET.toString(),null,null,auth.toString(),"application/pdf");
 		    }
 		    byte[] buffer = new byte[1024]; 
@@ -607,10 +607,10 @@ public class IntegrationUtil {
 		private static String readStream(InputStream in) throws IOException{
 			StringBuilder resp = new StringBuilder();
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
-			String tmp = null;
+			String line = null;
 			try {
-				while((tmp = br.readLine()) != null){
-					resp.append(tmp);
+				while((line = br.readLine()) != null){
+					resp.append(line);
 				}
 			} finally {
 				br.close();
@@ -706,13 +706,13 @@ public class IntegrationUtil {
 	    	        
 	    			JSONObject integJSON = IntegrationUtil.getIntegJSON(product);
 	    	        JSONObject productJSON = integJSON.getJSONObject("product");
-	    	        JSONArray productparamsJSONArray = new JSONArray();
+	    	        JSONArray moduleJSONArray = new JSONArray();
 	    			JSONArray paramsJSONArray = new JSONArray();
 
 	    	        if (productJSON.has("modules")) {
-	    	            productparamsJSONArray = productJSON.getJSONArray("modules");
-	    	            for (int i = 0; i < productparamsJSONArray.length(); i++) {
-	    	                JSONObject modules = productparamsJSONArray.getJSONObject(i);
+	    	            moduleJSONArray = productJSON.getJSONArray("modules");
+	    	            for (int i = 0; i < moduleJSONArray.length(); i++) {
+	    	                JSONObject modules = moduleJSONArray.getJSONObject(i);
 	    	                JSONObject module = modules.getJSONObject("module");
 	    	                if(moduleName == null ||moduleName.equals(module.getString("Name"))) {
 	    	                	JSONObject dataSource = module.getJSONObject(type);
@@ -738,13 +738,13 @@ public class IntegrationUtil {
       
 			JSONObject integJSON = IntegrationUtil.getIntegJSON(product);
 	        JSONObject productJSON = integJSON.getJSONObject("product");
-	        JSONArray productparamsJSONArray = new JSONArray();
+	        JSONArray moduleJSONArray = new JSONArray();
 			JSONArray paramsJSONArray = new JSONArray();
 
 	        if (productJSON.has("modules")) {
-	            productparamsJSONArray = productJSON.getJSONArray("modules");
-	            for (int i = 0; i < productparamsJSONArray.length(); i++) {
-	                JSONObject modules = productparamsJSONArray.getJSONObject(i);
+	            moduleJSONArray = productJSON.getJSONArray("modules");
+	            for (int i = 0; i < moduleJSONArray.length(); i++) {
+	                JSONObject modules = moduleJSONArray.getJSONObject(i);
 	                JSONObject module = modules.getJSONObject("module");
 	                if(moduleName == null ||moduleName.equals(module.getString("Name"))) {
 	                	JSONObject dataSource = module.getJSONObject("DataSource");
